@@ -33,4 +33,21 @@ public class LaunchTest {
             first.kill();
         }
     }
+
+    @Test
+    public void adminToolsStartAnotherInstance() throws Exception {
+        File dir = tmp.getRoot();
+        LoaderRun.install(dir, "lanladex/Program60/Lanladex.1");
+        LoaderRun first = new LoaderRun(dir, LoaderRun.CLASSES, "-compilation=AdminTool-Linux", "one");
+        LoaderRun second = null;
+        try {
+            first.waitFor("Lanladex launched: AdminTool-Linux build 1");
+            second = new LoaderRun(dir, LoaderRun.CLASSES, "-compilation=AdminTool-Linux", "two");
+            second.waitFor("Lanladex launched: AdminTool-Linux build 1 in lanladex with [-compilation=AdminTool-Linux, two]");
+        } finally {
+            first.kill();
+            if (second != null)
+                second.kill();
+        }
+    }
 }
