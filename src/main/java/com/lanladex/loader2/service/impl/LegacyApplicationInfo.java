@@ -123,7 +123,7 @@ public class LegacyApplicationInfo implements IApplicationInfo {
     // ==== instance sockets ====
 
     public int getInstancePort() {
-        return 0;
+        return config.getInstancePort();
     }
 
     public void notifyInstalled() {

@@ -45,9 +45,10 @@ public class ZipUtil {
 
     public static byte[] encodeVersion(short version) {
         byte[] bytes = new byte[2];
-        // For 500 this gives {1, (byte)244}, which extractVersion reads back as 500.
-        bytes[0]=(byte)(version/256);
-        bytes[1]=(byte)(version%256);
+        // High byte first: 500 gives {1, (byte)244} and -1 gives {-1, -1}, which extractVersion
+        // reads back as 500 and -1.
+        bytes[0]=(byte)(version>>8);
+        bytes[1]=(byte)version;
         return bytes;
     }
 
