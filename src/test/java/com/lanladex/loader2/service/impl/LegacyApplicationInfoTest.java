@@ -42,4 +42,27 @@ public class LegacyApplicationInfoTest {
         assertEquals("Linux64 4", info.toString());
         assertNull("no updater", info.checkUpdate());
     }
+
+    @Test
+    public void systemViewGivesTheApplicationsFolders() throws Exception {
+        String home = System.getProperty("user.home");
+        LoaderConfiguration config = TestConfig.load(ESystem.LINUX, tmp.getRoot());
+        com.lanladex.loader2.service.ESystem linux = new LegacyApplicationInfo(config, null, new EmptyCompilation((byte) 17, 1), null).getSystem();
+        assertEquals(com.lanladex.loader2.service.ESystem.LINUX, linux);
+        assertEquals(new File(home, "lanladex"), linux.findBase());
+        assertEquals(new File(home, ".config/Lanladex.cfg"), linux.getConfigFile());
+        assertEquals(new File(home, "lanladex"), linux.getOldBase());
+        assertEquals(new File(home, "x"), linux.resolveFile("~/x"));
+        assertEquals(new File(System.getenv("HOME"), "x"), linux.resolveFile("$HOME/x"));
+        assertEquals(new File(System.getenv("HOME"), "x"), com.lanladex.loader2.service.ESystem.XP.resolveFile("%HOME%/x"));
+        assertEquals(new File(home, "Library/Application Support/Lanladex"), com.lanladex.loader2.service.ESystem.OSX.findBase());
+        assertEquals(new File(home, "Library/Application Support/Lanladex/Lanladex.cfg"), com.lanladex.loader2.service.ESystem.OSX.getConfigFile());
+        System.setProperty("lanladex.dev", "");
+        try {
+            assertEquals(new File("lanladex"), linux.findBase());
+            assertEquals(new File("lanladex/Lanladex.cfg"), linux.getConfigFile());
+        } finally {
+            System.clearProperty("lanladex.dev");
+        }
+    }
 }
