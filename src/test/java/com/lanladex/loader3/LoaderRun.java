@@ -79,6 +79,17 @@ public class LoaderRun {
     }
 
     /**
+     * Waits until the output holds the text, ends the loader, and returns the output.
+     */
+    public String launched(String text) throws InterruptedException {
+        try {
+            return waitFor(text);
+        } finally {
+            kill();
+        }
+    }
+
+    /**
      * Waits until the loader ends, and returns all its output.
      */
     public String finish() throws InterruptedException {

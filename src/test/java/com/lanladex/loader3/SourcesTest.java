@@ -27,14 +27,6 @@ public class SourcesTest {
 
     private static final String LAUNCHED = "Lanladex launched: Linux64 build ";
 
-    private static void launches(LoaderRun loader, String line) throws InterruptedException {
-        try {
-            loader.waitFor(line);
-        } finally {
-            loader.kill();
-        }
-    }
-
     private static String classPath(String... entries) {
         String path = LoaderRun.CLASSES;
         for (String entry : entries)
@@ -46,20 +38,18 @@ public class SourcesTest {
     public void jarFromTheClassPath() throws Exception {
         File resources = tmp.newFolder("resources");
         LoaderRun.install(resources, "lanladex/Lanladex.3");
-        launches(new LoaderRun(tmp.getRoot(), classPath(resources.getPath()), "-compilation=Linux64", "-source=jar", "-build=3"),
-                LAUNCHED + "3");
+        new LoaderRun(tmp.getRoot(), classPath(resources.getPath()), "-compilation=Linux64", "-source=jar", "-build=3").launched(LAUNCHED + "3");
     }
 
     @Test
     public void snapshotFromTheWorkingFolder() throws Exception {
         LoaderRun.install(tmp.getRoot(), "Lanladex.SNAPSHOT.jar");
-        launches(new LoaderRun(tmp.getRoot(), LoaderRun.CLASSES, "-compilation=Linux64", "-source=snapshot"), LAUNCHED + "-1");
+        new LoaderRun(tmp.getRoot(), LoaderRun.CLASSES, "-compilation=Linux64", "-source=snapshot").launched(LAUNCHED + "-1");
     }
 
     @Test
     public void selfFromTheLoadersClassPath() throws Exception {
-        launches(new LoaderRun(tmp.getRoot(), classPath(LoaderRun.APP_JAR.getPath()), "-compilation=Linux64", "-source=self"),
-                LAUNCHED + "-1");
+        new LoaderRun(tmp.getRoot(), classPath(LoaderRun.APP_JAR.getPath()), "-compilation=Linux64", "-source=self").launched(LAUNCHED + "-1");
     }
 
     private static void write(File file, String text) throws IOException {
@@ -84,7 +74,7 @@ public class SourcesTest {
         write(new File(core, ".classpath"), "<classpath><classpathentry exported=\"true\" kind=\"lib\" path=\"lib/app.jar\"/>"
                 + "<classpathentry kind=\"output\" path=\"bin\"/></classpath>");
         LoaderRun.install(core, "lib/app.jar");
-        String output = new LoaderRun(start, LoaderRun.CLASSES, "-compilation=Linux64", "-source=eclipse", "-noupdate").waitFor(LAUNCHED);
+        String output = new LoaderRun(start, LoaderRun.CLASSES, "-compilation=Linux64", "-source=eclipse", "-noupdate").launched(LAUNCHED);
         assertTrue(output, output.contains("Lanladex%20Core/lib/app.jar"));
         assertFalse(output, output.contains("System%20Support"));
     }
@@ -92,8 +82,8 @@ public class SourcesTest {
     @Test
     public void dalvikApk() throws Exception {
         LoaderRun.install(tmp.getRoot(), "lanladex/Program12/Lanladex.4.apk");
-        launches(new LoaderRun(tmp.getRoot(), classPath(new File(LoaderRun.STUBS, "dalvik.jar").getPath()),
-                "-compilation=NAS-Dalvik", "-source=dalvik"), "Lanladex launched: NAS-Dalvik build 4");
+        new LoaderRun(tmp.getRoot(), classPath(new File(LoaderRun.STUBS, "dalvik.jar").getPath()),
+                "-compilation=NAS-Dalvik", "-source=dalvik").launched("Lanladex launched: NAS-Dalvik build 4");
     }
 
     @Test
@@ -118,7 +108,7 @@ public class SourcesTest {
         assertEquals(Arrays.asList("Lanladex.1", "Lanladex.2", "Lanladex.3", "Lanladex.3.damaged"), sorted(program));
         failsToStart();
         assertEquals(Arrays.asList("Lanladex.1", "Lanladex.2", "Lanladex.2.damaged"), sorted(program));
-        launches(new LoaderRun(tmp.getRoot(), LoaderRun.CLASSES, "-compilation=Linux64", "-noupdate"), LAUNCHED + "1");
+        new LoaderRun(tmp.getRoot(), LoaderRun.CLASSES, "-compilation=Linux64", "-noupdate").launched(LAUNCHED + "1");
         assertEquals(Arrays.asList("Lanladex.1"), sorted(program));
     }
 

@@ -73,13 +73,8 @@ public class UpdateTest {
     public void newerBuildIsWrittenAndLaunched() throws Exception {
         LoaderRun.install(tmp.getRoot(), "lanladex/Program17/Lanladex.1");
         offer(2, null);
-        LoaderRun loader = start();
-        try {
-            loader.waitFor("Update finished, all ok");
-            loader.waitFor("Lanladex launched: Linux64 build 2");
-        } finally {
-            loader.kill();
-        }
+        String output = start().launched("Lanladex launched: Linux64 build 2");
+        assertTrue(output, output.contains("Update finished, all ok"));
         JarFile written = new JarFile(build(2));
         try {
             assertEquals("2", written.getManifest().getMainAttributes().getValue("Implementation-Version"));
@@ -98,13 +93,8 @@ public class UpdateTest {
         assertTrue(report, report.contains("Could not connect to the update server"));
 
         LoaderRun.install(tmp.getRoot(), "lanladex/Program17/Lanladex.1");
-        LoaderRun offline = start();
-        try {
-            offline.waitFor("Update failed");
-            offline.waitFor("Lanladex launched: Linux64 build 1");
-        } finally {
-            offline.kill();
-        }
+        String offline = start().launched("Lanladex launched: Linux64 build 1");
+        assertTrue(offline, offline.contains("Update failed"));
 
         offer(2, "2099-01-01");
         String old = start().finish();
@@ -114,8 +104,8 @@ public class UpdateTest {
         Files.copy(LoaderRun.APP_JAR.toPath(), build(2).toPath());
         LoaderRun upToDate = start();
         try {
-            upToDate.waitFor("Lanladex launched: Linux64 build 2");
-            assertFalse(upToDate.waitFor("launched").contains("Update finished"));
+            String output = upToDate.waitFor("Lanladex launched: Linux64 build 2");
+            assertFalse(output, output.contains("Update finished"));
 
             offer(3, Loader3.LOADER_VERSION);
             String update = start("update").finish();
