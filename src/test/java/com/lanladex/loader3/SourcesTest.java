@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanladex.loader3.compilation.impl.ZipUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -117,7 +120,7 @@ public class SourcesTest {
         assertTrue(output, output.contains("Failed to start Lanladex"));
     }
 
-    private static java.util.List<String> sorted(File dir) {
+    private static List<String> sorted(File dir) {
         String[] names = dir.list();
         Arrays.sort(names);
         return Arrays.asList(names);
@@ -126,11 +129,7 @@ public class SourcesTest {
     private static byte[] readStartClass() throws IOException {
         JarFile jar = new JarFile(LoaderRun.APP_JAR);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            java.io.InputStream in = jar.getInputStream(jar.getEntry("com/lanladex/platform/Lanladex.class"));
-            for (int b; (b = in.read()) != -1;)
-                out.write(b);
-            return out.toByteArray();
+            return ZipUtil.readEntry(jar, jar.getEntry("com/lanladex/platform/Lanladex.class"));
         } finally {
             jar.close();
         }
