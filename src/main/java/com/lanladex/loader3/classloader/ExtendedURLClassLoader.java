@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
@@ -15,6 +16,8 @@ import java.util.HashMap;
  */
 public class ExtendedURLClassLoader extends URLClassLoader {
     private File libraryDir;
+
+    private String tempDirPrefix;
 
     private HashMap<String, String> loadedLibraries;
 
@@ -30,13 +33,15 @@ public class ExtendedURLClassLoader extends URLClassLoader {
     }
 
     private void init(String libName) {
-        // By default the directory is named libName and sits under java.io.tmpdir.
-        // setLibraryDirectory replaces it, and later copies go to the new place.
-        libraryDir = new File(System.getProperty("java.io.tmpdir"), libName);
+        // By default the directory is made under java.io.tmpdir when the first library is stored:
+        // a new one, open to this user alone, whose name starts with libName. Until then
+        // getLibraryDirectory returns null. setLibraryDirectory replaces it, and later copies go to
+        // the new place.
+        tempDirPrefix = libName;
         loadedLibraries = new HashMap<String, String>();
     }
     public String getLibraryDirectory() {
-        return libraryDir.getAbsolutePath();
+        return libraryDir == null ? null : libraryDir.getAbsolutePath();
     }
 
     public void setLibraryDirectory(String libraryDir) {
@@ -93,7 +98,7 @@ public class ExtendedURLClassLoader extends URLClassLoader {
      * expect. An existing file of the same name is overwritten.
      */
     private String storeLibrary(InputStream in, String libName) {
-        if (!libraryDir.exists()) {
+        if (libraryDir != null && !libraryDir.exists()) {
             if (!libraryDir.mkdirs()) {
                 try {
                     in.close();
@@ -106,6 +111,9 @@ public class ExtendedURLClassLoader extends URLClassLoader {
         }
         try {
             try {
+                if (libraryDir == null) {
+                    libraryDir = Files.createTempDirectory(tempDirPrefix).toFile();
+                }
                 FileOutputStream out = null;
                 try {
                     File targetFile = new File(libraryDir, libName);

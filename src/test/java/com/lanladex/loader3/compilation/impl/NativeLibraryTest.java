@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -82,5 +83,17 @@ public class NativeLibraryTest {
         eclipse.setLibraryDirectory(new File(tmp.getRoot(), "eclipse-libs").getPath());
         assertSame(eclipse, Class.forName(NativeUser.class.getName(), true, eclipse).getClassLoader());
         assertTrue(new File(tmp.getRoot(), "eclipse-libs/" + library.getName()).isFile());
+
+        // by default in a new folder under the temp folder that no other user may touch
+        ExtendedURLClassLoader defaultDir = new ExtendedURLClassLoader(eclipse.getURLs(), null, "lanladex-test");
+        Class.forName(NativeUser.class.getName(), true, defaultDir);
+        File stored = new File(defaultDir.getLibraryDirectory(), library.getName());
+        try {
+            assertTrue(stored.isFile());
+            assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(stored.getParentFile().toPath()));
+        } finally {
+            stored.delete();
+            stored.getParentFile().delete();
+        }
     }
 }
