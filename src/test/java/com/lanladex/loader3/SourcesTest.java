@@ -42,6 +42,8 @@ public class SourcesTest {
         File resources = tmp.newFolder("resources");
         LoaderRun.install(resources, "lanladex/Lanladex.3");
         new LoaderRun(tmp.getRoot(), classPath(resources.getPath()), "-compilation=Linux64", "-source=jar", "-build=3").launched(LAUNCHED + "3");
+        String noBuild = new LoaderRun(tmp.getRoot(), classPath(resources.getPath()), "-compilation=Linux64", "-source=jar", "-noupdate").finish();
+        assertTrue(noBuild, noBuild.contains("Compilation is neither updatable nor available"));
     }
 
     @Test

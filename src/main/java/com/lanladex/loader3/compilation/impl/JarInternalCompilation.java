@@ -77,7 +77,7 @@ public class JarInternalCompilation extends LocalCompilation implements IUpdatab
 		}
 				
 		ClassLoader cl=getClass().getClassLoader();	
-		InputStream is=cl.getResourceAsStream(resourceName);
+		InputStream is=resourceName==null?null:cl.getResourceAsStream(resourceName);
 		if(is!=null){
 			try
 			{
