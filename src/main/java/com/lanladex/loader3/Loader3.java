@@ -227,10 +227,10 @@ public class Loader3 {
                 this.updater = (IUpdater) cl.loadClass(this.config.getUpdaterClassName()).newInstance();
                 // update and resolve compilation
                 IWritableCompilation patchCompilation = CompilationFactory.getWritableCompilation(config);
-                IUpdatableCompilation localInstance = updater.update(updaterCompilation, localInstanceCompilation, patchCompilation, config);
-                // Registered only after update returns, so events fired during that call do not
-                // reach this listener.
+                // Registered before update is called, so progress and finish of this update are
+                // reported.
                 updater.addUpdateListener(new LoaderUpdaterListener());
+                IUpdatableCompilation localInstance = updater.update(updaterCompilation, localInstanceCompilation, patchCompilation, config);
                 return localInstance;
             }
         } catch (UpdaterTooOldException e) {

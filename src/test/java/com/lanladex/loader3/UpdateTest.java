@@ -105,7 +105,7 @@ public class UpdateTest {
         LoaderRun upToDate = start();
         try {
             String output = upToDate.waitFor("Lanladex launched: Linux64 build 2");
-            assertFalse(output, output.contains("Update finished"));
+            assertFalse(output, output.contains("100%"));
 
             offer(3, Loader3.LOADER_VERSION);
             String update = start("update").finish();
