@@ -270,6 +270,8 @@ public class InstanceSocket2 extends Thread {
       try {
         i.execute(new ApiMessage("forceCloseSession"));
       } catch (CommandExecutionException e) {
+      } catch (RuntimeException e) {
+      } catch (AssertionError e) {
       }
     }
     
