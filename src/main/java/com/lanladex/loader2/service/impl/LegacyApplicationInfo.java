@@ -28,6 +28,7 @@ public class LegacyApplicationInfo implements IApplicationInfo {
     private ICompilation updatedCompilation;
     private final IUpdater updater;
     private final int startedVersion;
+    private LegacyUpdater initialUpdater;
 
     public LegacyApplicationInfo(LoaderConfiguration config, ILocalCompilation updaterCompilation, ICompilation updated, IUpdater updater) {
         this.config = config;
@@ -75,10 +76,14 @@ public class LegacyApplicationInfo implements IApplicationInfo {
 
     public com.lanladex.loader2.service.IUpdater getInitialUpdater() {
         // The startup update is exposed only while it is still running, and it is marked adhoc.
+        // One wrapper serves every call, so it registers one listener on the updater.
         if (updater == null || updater.isFinished()) {
             return null;
         }
-        return new LegacyUpdater(updater, updatedCompilation.getVersion(), true);
+        if (initialUpdater == null) {
+            initialUpdater = new LegacyUpdater(updater, updatedCompilation.getVersion(), true);
+        }
+        return initialUpdater;
     }
 
     public com.lanladex.loader2.service.IUpdater checkUpdate() throws IOException, InterruptedException, AlreadyUptoDateException {
