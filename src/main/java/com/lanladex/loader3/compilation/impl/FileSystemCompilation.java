@@ -364,10 +364,15 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 		status.append("    Resource: ").append(lanladexResource).append("\n");
 		try
 		{
-			// An error reading the newest jar leaves that line out of the report.
+			// An error reading the newest jar leaves that line out of the report. A jar opened
+			// only for this line is closed again.
 			ICompilationResources mostRecentCompilationVersion=getCompilationResources();
 			if(mostRecentCompilationVersion!=null)
+			{
 				status.append("  Most recent Compilation version: ").append(mostRecentCompilationVersion.getVersion()).append("\n");
+				if(mostRecentCompilationVersion!=lanladexResourceZip)
+					((ZipCompilationResources)mostRecentCompilationVersion).close();
+			}
 		}
 		catch (IOException e)
 		{

@@ -166,4 +166,8 @@ class ZipCompilationResources implements ICompilationResources {
                 + zipFile.size();
     }
 
+    void close() throws IOException {
+        zipFile.close();
+    }
+
 }
