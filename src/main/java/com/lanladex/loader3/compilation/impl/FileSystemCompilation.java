@@ -276,7 +276,7 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 			public boolean accept(File dir, String name)
 			{
 				if(name.startsWith(resourcePrefix) || name.startsWith(LIB_PATH_PREFIX)){
-					if(!name.contains(currentVersion))
+					if(!(name+'.').contains('.'+currentVersion+'.'))
 						return true;
 				}
 				return false;
