@@ -285,11 +285,13 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 		if(obsolete!=null){
 			for(File f : obsolete){
 				if((f.lastModified()+(1000*60*60*24*7))<Calendar.getInstance().getTimeInMillis()){
+					// Deleted at exit in the reverse order of registration: the folder is
+					// registered first, so that its files are gone when it is deleted.
+					f.deleteOnExit();
 					if(f.isDirectory()){
 						for(File f1 : f.listFiles())
 							f1.deleteOnExit();
 					}
-					f.deleteOnExit();
 				}
 			}
 		}
