@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -20,7 +21,11 @@ public class LanladexClassLoader extends ClassLoader {
 	private static boolean useExistingNativeLibs;
 
 	private final IResourceItemProvider resources;
-	private final File libraryDir;
+	/**
+	 * null: a new directory under java.io.tmpdir, open to this user alone, made when the first
+	 * library is written.
+	 */
+	private File libraryDir;
 
 	public LanladexClassLoader(ClassLoader parent, IResourceItemProvider resources, File libraryDir) {
 		super(parent);
@@ -65,12 +70,16 @@ public class LanladexClassLoader extends ClassLoader {
 	protected String findLibrary(String libraryName) {
 		String fileName = System.mapLibraryName(libraryName);
 		File libraryFile = new File(libraryDir, fileName);
-		if (useExistingNativeLibs && libraryFile.exists())
+		if (useExistingNativeLibs && libraryDir != null && libraryFile.exists())
 			return libraryFile.getAbsolutePath();
 		IResourceItem item = getItem(fileName);
 		if (item == null || item.getBytes() == null)
 			return null;
 		try {
+			if (libraryDir == null) {
+				libraryDir = Files.createTempDirectory("lanladex").toFile();
+				libraryFile = new File(libraryDir, fileName);
+			}
 			libraryDir.mkdirs();
 			FileOutputStream out = new FileOutputStream(libraryFile);
 			try {

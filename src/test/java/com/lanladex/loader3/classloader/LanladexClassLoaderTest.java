@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,5 +155,15 @@ public class LanladexClassLoaderTest {
         LanladexClassLoader.setUseExistingNativeLibs(true);
         assertEquals(libraryFile.getAbsolutePath(), loader.find("probe"));
         assertArrayEquals("used as it is", new byte[] { 7 }, Files.readAllBytes(libraryFile.toPath()));
+
+        // no library dir, as for a jar on the class path: a new folder that no other user may touch
+        File stored = new File(new Libraries(provider, null).find("probe"));
+        try {
+            assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(stored.toPath()));
+            assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(stored.getParentFile().toPath()));
+        } finally {
+            stored.delete();
+            stored.getParentFile().delete();
+        }
     }
 }

@@ -30,9 +30,10 @@ public class JarInternalCompilation extends LocalCompilation implements IUpdatab
 
 	private HashMap<String, IResourceItem> resources;
 	/**
-	 * Native libraries are looked up in the system temp directory.
+	 * Native libraries go into a new directory under the system temp directory, open to this user
+	 * alone, which the class loader makes when it writes the first one (null).
 	 */
-	private File libraryDir=new File(System.getProperty("java.io.tmpdir"));	
+	private File libraryDir=null;
 	private String resourceName;
 	private JarCompilationResources jarCompilationResources;
 
