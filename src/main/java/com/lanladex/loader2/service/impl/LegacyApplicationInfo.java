@@ -48,8 +48,9 @@ public class LegacyApplicationInfo implements IApplicationInfo {
     }
 
     public String getCompilationName() {
-        // Ids at or above COUNT have no entry in NAMES, so the numeric id is returned as text.
-        if (updatedCompilation.getCompilationId() < ICompilation.COUNT) {
+        // Negative ids and ids at or above COUNT have no entry in NAMES, so the numeric id is
+        // returned as text.
+        if (updatedCompilation.getCompilationId() >= 0 && updatedCompilation.getCompilationId() < ICompilation.COUNT) {
             return ICompilation.NAMES[updatedCompilation.getCompilationId()];
         }
         return Byte.toString(updatedCompilation.getCompilationId());

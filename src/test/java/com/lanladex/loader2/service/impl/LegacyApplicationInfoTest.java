@@ -40,6 +40,7 @@ public class LegacyApplicationInfoTest {
         String file = new String(Files.readAllBytes(new File(tmp.getRoot(), "Lanladex.cfg").toPath()), "UTF-8");
         assertTrue(file, file.contains("color=blue") && file.contains("instanceport=4711"));
         assertEquals("Linux64 4", info.toString());
+        assertEquals("no name for a negative id", "-2 1", new LegacyApplicationInfo(config, null, new EmptyCompilation((byte) -2, 1), null).toString());
         assertNull("no updater", info.checkUpdate());
     }
 
