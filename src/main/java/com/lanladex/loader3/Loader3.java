@@ -116,12 +116,12 @@ public class Loader3 {
     private static final boolean isAdminTool(final LoaderConfiguration configuration) {
         byte compilationId = configuration.getCompilationId();
         // Decided from the configured id alone, so no compilation has to be loaded.
-        return (compilationId == 60
-                || compilationId == 63
-                || compilationId == 62
-                || compilationId == 65
-                || compilationId == 61
-                || compilationId == 64);
+        return (compilationId == ICompilation.ADMIN_TOOL_LINUX64
+                || compilationId == ICompilation.ADMIN_TOOL_LINUX64_NRO
+                || compilationId == ICompilation.ADMIN_TOOL_MAC
+                || compilationId == ICompilation.ADMIN_TOOL_MAC_NRO
+                || compilationId == ICompilation.ADMIN_TOOL_WIN
+                || compilationId == ICompilation.ADMIN_TOOL_WIN_NRO);
     }
 
     // ***** Open running instance vs. start new instance
@@ -230,8 +230,7 @@ public class Loader3 {
                 // Registered before update is called, so progress and finish of this update are
                 // reported.
                 updater.addUpdateListener(new LoaderUpdaterListener());
-                IUpdatableCompilation localInstance = updater.update(updaterCompilation, localInstanceCompilation, patchCompilation, config);
-                return localInstance;
+                return updater.update(updaterCompilation, localInstanceCompilation, patchCompilation, config);
             }
         } catch (UpdaterTooOldException e) {
             throw e;
@@ -317,10 +316,10 @@ public class Loader3 {
     protected boolean useNewLanladexApi(byte localCompilationId) {
         // The same id set decides both the socket started and the connection used, so both sides
         // agree on the format.
-        return localCompilationId == 9
-                 || localCompilationId == 10
-                 || localCompilationId == 11
-                 || localCompilationId == 12;
+        return localCompilationId == ICompilation.NAS
+                 || localCompilationId == ICompilation.NAS_TEST
+                 || localCompilationId == ICompilation.NAS_PLAIN
+                 || localCompilationId == ICompilation.NAS_DALVIK;
     }
 
     public LoaderConfiguration getConfig() {
@@ -350,10 +349,6 @@ public class Loader3 {
 
         // ==== reporting ====
         private int lastReported = -1;
-
-        LoaderUpdaterListener() {
-            super();
-        }
 
         public void updateFinished(Throwable problem) {
             if (problem == null) {
