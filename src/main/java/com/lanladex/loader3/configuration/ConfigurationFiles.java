@@ -62,7 +62,7 @@ public class ConfigurationFiles {
     }
 
     protected File getConfigFile() {
-        // -Dwuala.configFile overrides every other location.
+        // -Dlanladex.configFile overrides every other location.
         String configFileString = System.getProperty("lanladex.configFile");
         if (configFileString != null)
             return new File(configFileString);

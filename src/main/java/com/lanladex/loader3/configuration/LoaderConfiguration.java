@@ -1,6 +1,7 @@
 package com.lanladex.loader3.configuration;
 
 import com.lanladex.loader3.classloader.LanladexClassLoader;
+import com.lanladex.loader3.compilation.ICompilation;
 import com.lanladex.loader3.compilation.impl.CompilationFactory;
 
 import java.io.File;
@@ -160,10 +161,10 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 			}
 		}
 
-		// read updater class (admin, command line, -Dwuala.updaterclass, config file)
+		// read updater class (admin, command line, -Dlanladex.updaterclass, config file)
 		updaterClassName = getOption(UPDATER_CLASS);
         if (updaterClassName == null) updaterClassName = DEFAULT_UPDATER_CLASS_NAME;
-		// read start class (admin, command line, -Dwuala.class, config file)
+		// read start class (admin, command line, -Dlanladex.class, config file)
 		startClassName = getOption(START_CLASS);
         if (startClassName == null) {
             startClassName = DEFAULT_START_CLASS_NAMES.get(getApplicationName());
@@ -185,9 +186,9 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 	}
 
     /**
-     * Precedence: admin file, command line, -Dwuala.<name>, then the user config file. Admin
+     * Precedence: admin file, command line, -Dlanladex.<name>, then the user config file. Admin
      * options therefore cannot be overridden. For example, "delay" is also read from
-     * -Dwuala.delay.
+     * -Dlanladex.delay.
      */
     public String getOption(String name) {
         String value = configurationFiles.getAdminConfigOption(name);
@@ -238,12 +239,12 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 	}
 
 	/**
-	 * @return true for compilations 6 through 8
+	 * @return true for compilations SERVER through SERVER_MANUEL
 	 */
 	public boolean isServerCompilation() {
 		byte compilationId = getCompilationId();
-		// Compilation ids 6 to 8 inclusive.
-		if(compilationId>=6 && compilationId<=8)
+		// Compilation ids SERVER, SERVER_TEST and SERVER_MANUEL.
+		if(compilationId>=ICompilation.SERVER && compilationId<=ICompilation.SERVER_MANUEL)
 			return true;
 		else
 			return false;
@@ -272,9 +273,9 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 	public int getInstancePort() {
 		// Read through getOption on each call, so a value saved by setInstancePort shows up at
 		// once unless a higher source overrides it. Unset means 0.
-		String pipe = getOption(INSTANCE_PORT);
-		if(pipe!=null)
-			return Integer.parseInt(pipe);
+		String port = getOption(INSTANCE_PORT);
+		if(port!=null)
+			return Integer.parseInt(port);
 		else
 			return 0;
 	}
@@ -285,9 +286,9 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 
 	public long getInstanceCode() {
 		// Unset means 0. A non-numeric value throws NumberFormatException.
-		String uid = getOption(INSTANCE_CODE);
-		if(uid!=null)
-			return Long.parseLong(uid);
+		String code = getOption(INSTANCE_CODE);
+		if(code!=null)
+			return Long.parseLong(code);
 		else
 			return 0;
 	}
