@@ -33,97 +33,97 @@ public class ProjectDependencyFinder {
 		// Several ids map to the same project, and "Lanladex Starter Windows" is returned by two
 		// separate groups.
 		switch (compilation) {
-		case 0:
-		case 1:
-		case 14:
-		case 27:
-		case 28:
-		case 29:
-		case 54:
-		case 66:
+		case ICompilation.WINDOWS:
+		case ICompilation.WINDOWS_TEST:
+		case ICompilation.WINDOWS_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS_TRUNK:
+		case ICompilation.WINDOWS_DEV:
+		case ICompilation.WINDOWS_DEV2:
 			return "Lanladex Starter Windows";
-		case 2:
-		case 3:
-		case 15:
-		case 33:
-		case 34:
-		case 35:
-		case 56:
-		case 68:
+		case ICompilation.MAC_OS:
+		case ICompilation.MAC_OS_TEST:
+		case ICompilation.MAC_OS_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS_TRUNK:
+		case ICompilation.MAC_OS_DEV:
+		case ICompilation.MAC_OS_DEV2:
 			return "Lanladex Starter Mac";
-		case 4:
-		case 5:
-		case 16:
-		case 39:
-		case 40:
-		case 41:
-		case 58:
-		case 70:
+		case ICompilation.LINUX:
+		case ICompilation.LINUX_TEST:
+		case ICompilation.LINUX_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX_TRUNK:
+		case ICompilation.LINUX_DEV:
+		case ICompilation.LINUX_DEV2:
 			return "Lanladex Starter Linux";
-		case 6:
-		case 7:
-		case 8:
-		case 26:
-		case 75:
+		case ICompilation.SERVER:
+		case ICompilation.SERVER_TEST:
+		case ICompilation.SERVER_MANUEL:
+		case ICompilation.SERVER_TRUNK:
+		case ICompilation.SERVER_LAB:
 			return "Lanladex Server Management";
-		case 9:
-		case 10:
-		case 11:
-		case 12:
+		case ICompilation.NAS:
+		case ICompilation.NAS_TEST:
+		case ICompilation.NAS_PLAIN:
+		case ICompilation.NAS_DALVIK:
 			return "Lanladex Starter NAS";
-		case 13:
+		case ICompilation.UPDATER:
 			return "Lanladex Autoupdate";
-		case 20:
-		case 21:
-		case 22:
-		case 30:
-		case 31:
-		case 32:
-		case 55:
-		case 67:
+		case ICompilation.WINDOWS64:
+		case ICompilation.WINDOWS64_TEST:
+		case ICompilation.WINDOWS64_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS64:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS64_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_WINDOWS64_TRUNK:
+		case ICompilation.WINDOWS64_DEV:
+		case ICompilation.WINDOWS64_DEV2:
 			return "Lanladex Starter Windows";
-		case 17:
-		case 18:
-		case 19:
-		case 42:
-		case 43:
-		case 44:
-		case 59:
-		case 71:
+		case ICompilation.LINUX64:
+		case ICompilation.LINUX64_TEST:
+		case ICompilation.LINUX64_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX64:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX64_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_LINUX64_TRUNK:
+		case ICompilation.LINUX64_DEV:
+		case ICompilation.LINUX64_DEV2:
 			return "Lanladex Starter 64 Linux";
-		case 23:
-		case 24:
-		case 25:
-		case 36:
-		case 37:
-		case 38:
-		case 57:
-		case 69:
+		case ICompilation.MAC_OS64:
+		case ICompilation.MAC_OS64_TEST:
+		case ICompilation.MAC_OS64_TRUNK:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS64:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS64_TEST:
+		case ICompilation.CLOUDBOXONLINERESTORE_MAC_OS64_TRUNK:
+		case ICompilation.MAC_OS64_DEV:
+		case ICompilation.MAC_OS64_DEV2:
 			return "Lanladex Starter 64 Mac";
-		case 45:
-		case 46:
-		case 47:
+		case ICompilation.WEB_SERVER:
+		case ICompilation.WEB_SERVER_TEST:
+		case ICompilation.WEB_SERVER_TRUNK:
 			return "Lanladex Server Web";
-		case 48:
-		case 49:
-		case 50:
+		case ICompilation.BLOCK_SERVER:
+		case ICompilation.BLOCK_SERVER_TEST:
+		case ICompilation.BLOCK_SERVER_TRUNK:
 			return "Lanladex Server Block";
-		case 51:
-		case 52:
-		case 53:
+		case ICompilation.CONTENT:
+		case ICompilation.CONTENT_TEST:
+		case ICompilation.CONTENT_TRUNK:
 			return "Lanladex Starter Content";
-		case 60:
-		case 63:
+		case ICompilation.ADMIN_TOOL_LINUX64:
+		case ICompilation.ADMIN_TOOL_LINUX64_NRO:
 			return "Lanladex Tool Support Linux";		
-		case 61:
-		case 64:
+		case ICompilation.ADMIN_TOOL_WIN:
+		case ICompilation.ADMIN_TOOL_WIN_NRO:
 			return "Lanladex Tool Support Windows";		
-		case 62:
-		case 65:
+		case ICompilation.ADMIN_TOOL_MAC:
+		case ICompilation.ADMIN_TOOL_MAC_NRO:
 			return "Lanladex Tool Support Mac";		
-		case 72:
-		case 73:
-		case 74:
+		case ICompilation.ONECHUNKDATA_SERVER:
+		case ICompilation.ONECHUNKDATA_SERVER_TEST:
+		case ICompilation.ONECHUNKDATA_SERVER_TRUNK:
 			return "Lanladex Server OneChunkData";		
 		default:
 			System.err.println("Don't know which project belongs to compilation " + ICompilation.NAMES[compilation] 
