@@ -31,7 +31,7 @@ public class ZipResourceItem implements IResourceItem {
 
     @Override
     public short getVersion() {
-        return -1;
+        return NON_EXISTING_VERSION;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.lanladex.loader3.compilation.impl;
 
+import com.lanladex.loader3.classloader.IResourceItem;
+
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +40,7 @@ public class ZipUtil {
     public static short extractVersion(ZipEntry entry) {
         byte[] extra = entry.getExtra();
         short version;
-        if(extra==null || extra.length<2) version = -1;
+        if(extra==null || extra.length<2) version = IResourceItem.NON_EXISTING_VERSION;
         else version = (short)(extra[0]*256+(extra[1]+256)%256);
         return version;
     }
