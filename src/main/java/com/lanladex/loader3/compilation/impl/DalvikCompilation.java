@@ -19,9 +19,9 @@ public class DalvikCompilation extends LocalCompilation {
 	private boolean resolved;
 
 	public DalvikCompilation(final byte compilationId, final int buildNumber,
-							 final boolean updaterOnly,
+							 final boolean isUpdater,
 							 final ILoaderConfiguration config) {
-		super(compilationId, buildNumber, updaterOnly, config);
+		super(compilationId, buildNumber, isUpdater, config);
 		programPath = getProgramPath(config.getBasePath());
 	}
 
@@ -58,12 +58,12 @@ public class DalvikCompilation extends LocalCompilation {
 			Class<? extends ClassLoader> pathLoaderClass = Class.forName(
 					"dalvik.system.PathClassLoader").asSubclass(
 													 ClassLoader.class);
-			Constructor<? extends ClassLoader> ccl = pathLoaderClass
+			Constructor<? extends ClassLoader> constructor = pathLoaderClass
 													 .getConstructor(String.class, String.class,
 																	 ClassLoader.class);
 			// The second argument is the native library search path, which here is the program
 			// directory.
-			return ccl.newInstance(lanladexDalvikResource.getAbsolutePath(),
+			return constructor.newInstance(lanladexDalvikResource.getAbsolutePath(),
 								   programPath.getAbsolutePath(), classLoaderParent);
 		} catch (Exception ex) {
 			ex.printStackTrace();

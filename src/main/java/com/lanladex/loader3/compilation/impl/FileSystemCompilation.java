@@ -162,8 +162,7 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 	{
 		// Creates the directory as a side effect, even when only the file path is wanted.
 		path.mkdirs();
-		File lanladexResourcePath=new File(path, resourcePrefix+buildNumber);
-		return lanladexResourcePath;
+		return new File(path, resourcePrefix+buildNumber);
 	}
 
 
@@ -204,12 +203,12 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 	}
 
 	@Override
-	public void writeCompilation(ICompilationResources comp1, HashSet<String> itemsInNewJar,
+	public void writeCompilation(ICompilationResources resources, HashSet<String> itemsInNewJar,
 			Collection<IResourceItem> newItems, int newVersion) throws IOException
 	{
-		// Passing itemsInNewJar requires comp1. With itemsInNewJar null the jar is built from
+		// Passing itemsInNewJar requires resources. With itemsInNewJar null the jar is built from
 		// newItems alone.
-		assert comp1!=null || itemsInNewJar==null;
+		assert resources!=null || itemsInNewJar==null;
 		if(programPath==null)
 			throw new IOException("Cannot write Compilation - programPath is null");
 		programPath.mkdirs();
@@ -227,10 +226,10 @@ public class FileSystemCompilation extends LocalCompilation implements IWritable
 			final ZipOutputStream zos=new JarOutputStream(new FileOutputStream(toWriteFile), manifest);
 			HashSet<String> dirs=new HashSet<String>();
 			try { 
-				if(itemsInNewJar!=null && comp1!=null ){	// null = create from scratch
+				if(itemsInNewJar!=null && resources!=null ){	// null = create from scratch
 					// Keeps old entries that the new items do not replace; new items are written
 					// after them.
-					for (IResourceItem ri : comp1) 
+					for (IResourceItem ri : resources) 
 					{
 						if (!itemsInNewJar.contains(ri.getName())){
 							writeEntry(zos, dirs, ri);

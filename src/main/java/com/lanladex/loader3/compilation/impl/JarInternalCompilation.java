@@ -173,8 +173,7 @@ public class JarInternalCompilation extends LocalCompilation implements IUpdatab
 		int pos=compilationJar.lastIndexOf('.');
 		try
 		{
-			int build=Integer.parseInt(compilationJar.substring(pos+1));
-			return build;
+			return Integer.parseInt(compilationJar.substring(pos+1));
 		}
 		catch (NumberFormatException e)
 		{

@@ -20,8 +20,7 @@ public class ZipUtil {
 			byte[] target = new byte[size];
             int alreadyRead=0;
 			while(alreadyRead<size) {
-                int read=0;
-				read = in.read(target, alreadyRead, size-alreadyRead);
+                int read = in.read(target, alreadyRead, size-alreadyRead);
 				// A read of zero or fewer bytes before size is reached is treated as end of
 				// stream. The EOFException lets callers mark the archive as damaged.
 				if(read<=0) throw new EOFException("unexpected eof while reading "+fileEntry);
@@ -58,10 +57,10 @@ public class ZipUtil {
      * Reads every entry in full and compares its CRC32 with the stored one. Any IOException is
      * rethrown with the file path, and the original is kept as the cause.
      */
-    public static void verifyZipFile(File loaderFile) throws IOException {
+    public static void verifyZipFile(File file) throws IOException {
         ZipFile zf = null;
         try {
-			zf = new ZipFile(loaderFile);
+			zf = new ZipFile(file);
 			Enumeration<? extends ZipEntry> entries = zf.entries();
 			CRC32 crc = new CRC32();
 			int bytes;
@@ -88,7 +87,7 @@ public class ZipUtil {
 			}
 		}
 		catch (IOException e) {
-			IOException t = new IOException("verification of zip file failed: " + loaderFile.getAbsolutePath());
+			IOException t = new IOException("verification of zip file failed: " + file.getAbsolutePath());
 			t.initCause(e);
 			throw t;
 		}
