@@ -208,11 +208,11 @@ public class InstanceSocket2 extends Thread {
           readProbe(channel);
           writeConfirmation(channel);
           for (;;) {
-            ByteBuffer initBuffer = ByteBuffer.allocate(MessageHeader.HEADER_SIZE);
-            readFully(channel, initBuffer);
-            MessageHeader initHeader = new MessageHeader(initBuffer);
-            ByteBuffer payloadBuffer = readPayload(channel, initHeader.getMessageSize());
-            ApiMessage msg = new ApiMessage(initHeader.getSeqNumber(), payloadBuffer);
+            ByteBuffer headerBuffer = ByteBuffer.allocate(MessageHeader.HEADER_SIZE);
+            readFully(channel, headerBuffer);
+            MessageHeader header = new MessageHeader(headerBuffer);
+            ByteBuffer payloadBuffer = readPayload(channel, header.getMessageSize());
+            ApiMessage msg = new ApiMessage(header.getSeqNumber(), payloadBuffer);
             try {
               try {
                 System.out.println("Received command "+msg.getItem(0));
@@ -222,7 +222,7 @@ public class InstanceSocket2 extends Thread {
                   throw new CommandExecutionException(3, "Loading...");
                 ApiMessage answer = instance.execute(msg);
                 System.out.println("Successfully processed command "+msg.getItem(0)+", returning "+answer);
-                writeAnswer(channel, answer, MessageHeader.TYPE_ANSWER, initHeader.getSeqNumber());
+                writeAnswer(channel, answer, MessageHeader.TYPE_ANSWER, header.getSeqNumber());
               } catch (CommandExecutionException e) {
                 System.out.println("Processed command "+msg.getItem(0)+", returning exception "+e);
                 throw e;
@@ -238,7 +238,7 @@ public class InstanceSocket2 extends Thread {
                   e.getCode(),
                   e.getMessage(),
                   e.getStackTraceString());
-              writeAnswer(channel, errorMsg, MessageHeader.TYPE_ERROR, initHeader.getSeqNumber());
+              writeAnswer(channel, errorMsg, MessageHeader.TYPE_ERROR, header.getSeqNumber());
             }
           }
         } finally {
