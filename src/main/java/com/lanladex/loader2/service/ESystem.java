@@ -31,13 +31,13 @@ public enum ESystem {
     switch(this){
       case VISTA:
       case XP:
-        String system;
+        String appDataPath;
         // LOCALAPPDATA is preferred over APPDATA. With neither set, the break falls through to the
         // home directory.
-        if((system=System.getenv("LOCALAPPDATA"))!=null){
-          return new File(system,getBaseName());
-        }else if ((system=System.getenv("APPDATA"))!=null){
-          return new File(system,getBaseName());
+        if((appDataPath=System.getenv("LOCALAPPDATA"))!=null){
+          return new File(appDataPath,getBaseName());
+        }else if ((appDataPath=System.getenv("APPDATA"))!=null){
+          return new File(appDataPath,getBaseName());
         }
         break;
       case OSX:
@@ -48,24 +48,24 @@ public enum ESystem {
     return new File(System.getProperty("user.home"),getBaseName());
   }
 
-  public File findRoam(File Base){
+  public File findRoam(File base){
     if(isDev())return new File(getBaseName(),ROAM_DIR);
     switch(this){
       case VISTA:
       case XP:
-        String system,system2;
+        String localAppDataPath,appDataPath;
         // Only when both LOCALAPPDATA and APPDATA are set is the roaming folder APPDATA/Lanladex.
         // Otherwise it is Roaming under the given base.
-        if((((system=System.getenv("LOCALAPPDATA"))==null)
-            ||((system2=System.getenv("APPDATA"))==null))){
+        if((((localAppDataPath=System.getenv("LOCALAPPDATA"))==null)
+            ||((appDataPath=System.getenv("APPDATA"))==null))){
           break;
         }else{
-          return new File(system2,getBaseName());
+          return new File(appDataPath,getBaseName());
         }
       default:
-        return new File(Base,ROAM_DIR);
+        return new File(base,ROAM_DIR);
     }
-    return new File(Base,ROAM_DIR);
+    return new File(base,ROAM_DIR);
   }
   
   public boolean isDev(){

@@ -43,8 +43,7 @@ public class LegacyApplicationInfo implements IApplicationInfo {
     // ==== static data ====
 
     public boolean isBeta() {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     public String getCompilationName() {

@@ -5,7 +5,7 @@ import com.lanladex.loader2.service.IUpdater;
 import com.lanladex.updater.IUpdaterListener;
 
 /**
- * Wraps an old updater in the new updater interface.
+ * Wraps the loader's updater in the loader2 updater interface that applications see.
  */
 public class LegacyUpdater implements IUpdater, IUpdaterListener {
     /**
