@@ -209,7 +209,7 @@ public class Reporter {
                 final JButton okButton = new JButton("Ok");
                 okButton.addActionListener(new ActionListener() {
 
-                    public void actionPerformed(ActionEvent arg0) {
+                    public void actionPerformed(ActionEvent event) {
                         frame.dispose();
                     }
                 });

@@ -102,8 +102,8 @@ public class EclipseProject {
 		public String getName() {
 			return name;
 		}
-		public void addDependantProject(EclipseProjectReference name) {
-			dependantProjects.add(name);
+		public void addDependantProject(EclipseProjectReference reference) {
+			dependantProjects.add(reference);
 		}
 		/**
 		 * Returns the internal list, so callers' changes affect the project.
@@ -111,14 +111,14 @@ public class EclipseProject {
 		public ArrayList<EclipseProjectReference> getDependantProjects() {
 			return dependantProjects;
 		}
-		public void addSourceFolder(SourceFolder path) {
-			sourceFolders.add(path);
+		public void addSourceFolder(SourceFolder folder) {
+			sourceFolders.add(folder);
 		}
 		public ArrayList<SourceFolder> getSourceFolders() {
 			return sourceFolders;
 		}
-		public void addJar(Library path) {
-			jars.add(path);
+		public void addJar(Library library) {
+			jars.add(library);
 		}
 		public ArrayList<Library> getJars() {
 			return jars;
